@@ -44,7 +44,7 @@ public class PolicyWebserviceSoap_Stub implements Stub, PolicyWebservice {
 		
 		
 		
-	    // propertyNames is static, so these names are shared by all stub instances.
+	    // Each stub instance holds its own propertyNames.
 	    propertyNames.addElement("javax.xml.rpc.service.endpoint.address"); 
 	    propertyNames.addElement("javax.xml.rpc.security.auth.username");
 		propertyNames.addElement("javax.xml.rpc.security.auth.password");
@@ -109,7 +109,7 @@ public class PolicyWebserviceSoap_Stub implements Stub, PolicyWebservice {
 	public Operation operation = null;
 	public Hashtable typeMap = new Hashtable();
 	public Hashtable properties = new Hashtable();
-	public static Vector propertyNames = new Vector();
+	public Vector propertyNames = new Vector();
 	
 	
 	

@@ -581,11 +581,17 @@ public class PortalPolicyProvider implements Provider, AccountChangeListener {
 						.getAccountByName(POLICY_ACCOUNT_NAME);
 				updateServerFromAccount(policyAccount);
 				// A property change can point "masterprops" at another account, so authType and
-				// homeServer are re-read from whichever account it now names.
+				// homeServer are re-read from whichever account it now names, and that account is
+				// listened to from then on.
 				String mName = policyAccount.getProperty("masterprops");
 				if (mName != null) {
 					AccountsManager am = AccountsManagerFactory.getAccountsManager();
-					updateFromMasterAccount(am.getAccount(mName));
+					Account masterAccount = am.getAccount(mName);
+					if (!mName.equals(masterUid) && masterAccount != null) {
+						am.addAccountChangeListener(this, masterAccount);
+					}
+					masterUid = mName;
+					updateFromMasterAccount(masterAccount);
 				}
 				update = true;
 				break;
@@ -607,9 +613,11 @@ public class PortalPolicyProvider implements Provider, AccountChangeListener {
 				// Stored account data is cleared before listeners are told, so any fetch they
 				// start right away uses the current credentials.
 				AccountBasedCallbackHandler.clearAccountInfo();
-				for (Iterator it = listeners.iterator(); it.hasNext();) {
-					ProviderUpdateListener listener = (ProviderUpdateListener) it.next();
-					listener.onRequestUpdate(PROVIDER_ID);
+				synchronized (listeners) {
+					for (Iterator it = listeners.iterator(); it.hasNext();) {
+						ProviderUpdateListener listener = (ProviderUpdateListener) it.next();
+						listener.onRequestUpdate(PROVIDER_ID);
+					}
 				}
 			}
 		} else {
@@ -770,6 +778,7 @@ public class PortalPolicyProvider implements Provider, AccountChangeListener {
 				mainAccount.getLoginContext().login();
 
 				// Now connect and get the results
+				conn.disconnect();
 				conn = (HttpURLConnection) postUrl.openConnection();
 				conn.setRequestMethod("POST"); //$NON-NLS-1$
 				conn.addRequestProperty("Content-Type", "application/x-www-form-urlencoded"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -798,7 +807,7 @@ public class PortalPolicyProvider implements Provider, AccountChangeListener {
 			logger.throwing(CLASS_NAME, "getPolicyFromServer", ie); //$NON-NLS-1$
 			throw ie;
 		} finally {
-			// Only the last connection opened is disconnected.
+			// The first connection was disconnected before a retry; this releases the last one.
 			if (conn != null) {
 				conn.disconnect();
 			}
