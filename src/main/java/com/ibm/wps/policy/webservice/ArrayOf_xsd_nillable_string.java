@@ -32,9 +32,9 @@ public class ArrayOf_xsd_nillable_string {
 		return this.string[index];
 	}
 
-	public void setString(int i0, String value)
+	public void setString(int index, String value)
 	{
-		this.string[i0] = value;
+		this.string[index] = value;
 	}
 
 	public static Type populateTypeMap(QName bindingType, Hashtable typeMap) {

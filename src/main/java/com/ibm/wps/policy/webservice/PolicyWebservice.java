@@ -12,8 +12,8 @@ import javax.xml.rpc.JAXRPCException;
 public interface PolicyWebservice extends Remote {
 
 	/**
-	 * The stub sends arg0 as the "targets" element and arg1 as "time".
+	 * The stub sends targets as the "targets" element and time as "time".
 	 */
-	public ArrayOf_xsd_nillable_string getPVSesByTarget(ArrayOf_xsd_nillable_string arg0, long arg1) throws RemoteException, JAXRPCException;
+	public ArrayOf_xsd_nillable_string getPVSesByTarget(ArrayOf_xsd_nillable_string targets, long time) throws RemoteException, JAXRPCException;
 
 }

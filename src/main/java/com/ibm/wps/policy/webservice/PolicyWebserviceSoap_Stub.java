@@ -56,28 +56,28 @@ public class PolicyWebserviceSoap_Stub implements Stub, PolicyWebservice {
 
     }
 
-    public void _setProperty(String arg0, Object arg1) throws JAXRPCException
+    public void _setProperty(String name, Object value) throws JAXRPCException
     {
 	
-	if (propertyNames.contains(arg0))
+	if (propertyNames.contains(name))
 	{
-	    properties.put(arg0, arg1);
+	    properties.put(name, value);
 	}
 	else 	
 	{
-	    throw new JAXRPCException("property not supported: " + arg0);
+	    throw new JAXRPCException("property not supported: " + name);
 	}
     }
 
-    public Object _getProperty(String arg0) throws JAXRPCException
+    public Object _getProperty(String name) throws JAXRPCException
     {
-	if (propertyNames.contains(arg0))
+	if (propertyNames.contains(name))
 	{
-	    return properties.get(arg0);
+	    return properties.get(name);
 	}
 	else 	
 	{
-	    throw new JAXRPCException("property not supported: " + arg0);
+	    throw new JAXRPCException("property not supported: " + name);
 	}
     }
 
@@ -91,16 +91,16 @@ public class PolicyWebserviceSoap_Stub implements Stub, PolicyWebservice {
         Enumeration enumeration = properties.keys();
         while (enumeration.hasMoreElements())
         {
-        	String tmpKey = (String) enumeration.nextElement();
+        	String key = (String) enumeration.nextElement();
         	
         	// session.maintain must be stored as a Boolean and every other property as a String,
         	// or the cast throws ClassCastException.
-        	if (tmpKey.equals("javax.xml.rpc.session.maintain"))
+        	if (key.equals("javax.xml.rpc.session.maintain"))
             {
-        		operation.setProperty(tmpKey,((Boolean) properties.get(tmpKey)).toString());
+        		operation.setProperty(key,((Boolean) properties.get(key)).toString());
             }
             else {
-            	operation.setProperty(tmpKey, (String) properties.get(tmpKey));
+            	operation.setProperty(key, (String) properties.get(key));
 			}
         }
     }
@@ -113,7 +113,7 @@ public class PolicyWebserviceSoap_Stub implements Stub, PolicyWebservice {
 	
 	
 	
-	public ArrayOf_xsd_nillable_string getPVSesByTarget(ArrayOf_xsd_nillable_string arg0, long arg1) throws java.rmi.RemoteException, JAXRPCException
+	public ArrayOf_xsd_nillable_string getPVSesByTarget(ArrayOf_xsd_nillable_string targets, long time) throws java.rmi.RemoteException, JAXRPCException
 	{
 		Element element0 = null;
 		Element element1 = null;
@@ -172,21 +172,20 @@ public class PolicyWebserviceSoap_Stub implements Stub, PolicyWebservice {
 		QName qName = new QName("http://webservice.policy.wps.ibm.com", "getPVSesByTarget");
 
 		Object[] input = new Object[2];
-		// Input order must match ct0, targets then time. A null arg0 is sent as nil, which the
+		// Input order must match ct0, targets then time. A null targets is sent as nil, which the
 		// targets element allows.
-		input[0] = (Object) (arg0 != null ? arg0.serialize() : null);
-		input[1] = (Object) (new Long (arg1));
+		input[0] = targets != null ? targets.serialize() : null;
+		input[1] = new Long (time);
 		Operation operation = Operation.newInstance(qName, element1, element3);
 
 		//set the properties stored in that hashtable to the operation
 		setPropertiesOnOperation(operation);
 
 		//invoke the operation and cast the result into the right Java type
-		Object[] output = (Object[]) null;
 		// The response has a single child, and a null result returns null rather than an empty
 		// wrapper.
 		Object obj = ((Object[]) operation.invoke(input))[0];
-		ArrayOf_xsd_nillable_string out = (ArrayOf_xsd_nillable_string) null;
+		ArrayOf_xsd_nillable_string out = null;
 		if (obj != null)
 		{
 		out = new ArrayOf_xsd_nillable_string();
