@@ -100,8 +100,8 @@ public class SerializationUtil {
 		// "!", "+", "!", "&", "b", "!", "@", though the outer order may differ.
 		final List list = new LinkedList();
 		final Collection keys = map.keySet();
-		for (final Iterator inner = keys.iterator(); inner.hasNext();) {
-			final String key = (String) inner.next();
+		for (final Iterator outer = keys.iterator(); outer.hasNext();) {
+			final String key = (String) outer.next();
 			list.add(key);
 
 			final Map subMap = (Map) map.get(key);
