@@ -62,14 +62,14 @@ public class AccountBasedCallbackHandler implements CallbackHandler {
 		// instance. Later calls reuse them until clearAccountInfo resets the flag.
 		if (!isSet)
 		{
-			Account mAccount = AccountsManagerFactory.getAccountsManager()
+			Account policyAccount = AccountsManagerFactory.getAccountsManager()
 					.getAccountByName("Home Portal Policy Account"); //$NON-NLS-1$
 
 			// If no account has this name, nothing is fetched and isSet stays false. The callbacks
 			// then get the cached values, which start as an empty name and an empty password.
-			if (mAccount!=null)
+			if (policyAccount!=null)
 			{
-				ILoginContextService loginService = mAccount.getLoginContext();
+				ILoginContextService loginService = policyAccount.getLoginContext();
 	
 				try 
 				{

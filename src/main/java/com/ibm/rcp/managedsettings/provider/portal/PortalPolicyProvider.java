@@ -246,9 +246,8 @@ public class PortalPolicyProvider implements Provider, AccountChangeListener {
 
 		// Log the target being queried
 		if (logger.isLoggable(Level.FINEST)) {
-			List lti = Arrays.asList(new Map[] { map });
 			logger.logp(Level.FINEST, CLASS_NAME, "getUpdates", //$NON-NLS-1$
-					"Calling getPVSesByTarget(" + lti.toString() + ", -1);"); //$NON-NLS-1$ //$NON-NLS-2$
+					"Calling getPVSesByTarget(" + Arrays.asList(new Map[] { map }) + ", -1);"); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 
 		// A string array to hold the results
@@ -276,7 +275,6 @@ public class PortalPolicyProvider implements Provider, AccountChangeListener {
 			// Invoke the policy service to get the setting group information from Portal
 			lastUpdate = new Date(now);
 			if (useJson()) {
-				encodedResults = null;
 				try {
 					policyMap = getPolicyFromServer(map);
 				} catch (Throwable e) {
@@ -492,18 +490,18 @@ public class PortalPolicyProvider implements Provider, AccountChangeListener {
 
 	// Helper method called by getUpdates() to convert a map of map value into a
 	// SettingGroup object
-	private SettingGroup createSettingGroup(String name, Date lastUpdate, Map settinsFromService) {
+	private SettingGroup createSettingGroup(String name, Date lastUpdate, Map settingsFromService) {
 		logger.entering(CLASS_NAME, "createSettingGroup", new Object[] { name, lastUpdate, // $NON-NLS-1$
-				settinsFromService });
+				settingsFromService });
 
 		SettingGroup sg = new SettingGroup(name, lastUpdate);
 
 		// Add the properties returned by the Portal server into the
 		// SettingGroup and set the locked property list based on the list
 		// received
-		for (Iterator iterator = settinsFromService.keySet().iterator(); iterator.hasNext();) {
+		for (Iterator iterator = settingsFromService.keySet().iterator(); iterator.hasNext();) {
 			String key = (String) iterator.next();
-			Object obj = settinsFromService.get(key);
+			Object obj = settingsFromService.get(key);
 			// A JSON array is joined with commas, so ["a","b","c"] becomes "a,b,c" and an empty
 			// array becomes "". If any element cannot be read, the whole value is "", not a
 			// partial list.
@@ -533,7 +531,7 @@ public class PortalPolicyProvider implements Provider, AccountChangeListener {
 		}
 
 		// Every key returned by the server is marked locked.
-		sg.setLockedSettings(settinsFromService.keySet());
+		sg.setLockedSettings(settingsFromService.keySet());
 		logger.exiting(CLASS_NAME, "createSettingGroup", sg.getName());
 		return sg;
 	}
@@ -583,14 +581,14 @@ public class PortalPolicyProvider implements Provider, AccountChangeListener {
 				// A property change can point "masterprops" at another account, so authType and
 				// homeServer are re-read from whichever account it now names, and that account is
 				// listened to from then on.
-				String mName = policyAccount.getProperty("masterprops");
-				if (mName != null) {
+				String masterAccountUid = policyAccount.getProperty("masterprops");
+				if (masterAccountUid != null) {
 					AccountsManager am = AccountsManagerFactory.getAccountsManager();
-					Account masterAccount = am.getAccount(mName);
-					if (!mName.equals(masterUid) && masterAccount != null) {
+					Account masterAccount = am.getAccount(masterAccountUid);
+					if (!masterAccountUid.equals(masterUid) && masterAccount != null) {
 						am.addAccountChangeListener(this, masterAccount);
 					}
-					masterUid = mName;
+					masterUid = masterAccountUid;
 					updateFromMasterAccount(masterAccount);
 				}
 				update = true;
